@@ -1,0 +1,26 @@
+package it.talvalix.SID.gestioneflussi.firma;
+
+/**
+ * Errore nella verifica della firma: errornum e' il codice di tre cifre scritto come esito nel record .esi,
+ * messaggio la descrizione scritta nel log.
+ */
+public class GestoreFirmaException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private int errornum;
+	private String messaggio;
+
+	public GestoreFirmaException(int errornum, String messaggio) {
+		super(errornum + " " + messaggio);
+		this.errornum = errornum;
+		this.messaggio = messaggio;
+	}
+
+	public int getErrornum() {
+		return errornum;
+	}
+
+	public String getMessaggio() {
+		return messaggio;
+	}
+}

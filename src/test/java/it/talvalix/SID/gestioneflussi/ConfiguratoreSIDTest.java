@@ -1,5 +1,6 @@
 package it.talvalix.SID.gestioneflussi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -156,6 +157,14 @@ public class ConfiguratoreSIDTest {
 		assertTrue(testoCfg, testoCfg.contains("\nARG4 " + root + "/SID_cartelle/certificato_utente\n"));
 		String testoScript = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
 		assertTrue(testoScript, testoScript.contains("\nexport JAVA_HOME=" + System.getProperty("java.home") + "/bin\n"));
+	}
+
+	@Test
+	public void applicaModificheRifiutaUnCampoVuoto() throws Exception {
+		JTextField arg3 = campo("/flussi_elaborati");
+		SwingUtilities.invokeAndWait(() -> arg3.setText(""));
+		assertEquals("ERRORE: Campi mancanti nella configurazione", clicca(pulsante("Applica modifiche")));
+		assertArrayEquals(cfgOriginale, Files.readAllBytes(cfg.toPath()));
 	}
 
 	@Test

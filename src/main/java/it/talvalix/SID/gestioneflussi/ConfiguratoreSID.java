@@ -211,9 +211,14 @@ public class ConfiguratoreSID extends JFrame  {
 		frmSidGestione.setIconImage(Toolkit.getDefaultToolkit().getImage(ConfiguratoreSID.class.getResource("/it/Minilgsg.jpg")));
 		// The version is split as chars 0-2, 2-4 and the rest, each parsed as an integer, so
 		// "010203" becomes "1.2.3" with leading zeros dropped. The date is split the same way and
-		// joined with "/". The version needs at least four digits and every slice must be numeric,
-		// otherwise substring or valueOf throws out of the constructor.
-		frmSidGestione.setTitle(applicazioneTitolo + " (versione "+Integer.valueOf(applicazioneVersione.substring(0, 2))+"."+Integer.valueOf(applicazioneVersione.substring(2, 4))+"."+Integer.valueOf(applicazioneVersione.substring(4))+" del "+applicazioneData.substring(0, 2)+"/"+applicazioneData.substring(2, 4)+"/"+applicazioneData.substring(4)+")");
+		// joined with "/". Every slice must be numeric, otherwise valueOf throws out of the
+		// constructor. Without version data (zero or several service properties files) the title
+		// is the description alone.
+		if (applicazioneVersione.length() < 5 || applicazioneData.length() < 4) {
+			frmSidGestione.setTitle(applicazioneTitolo);
+		} else {
+			frmSidGestione.setTitle(applicazioneTitolo + " (versione "+Integer.valueOf(applicazioneVersione.substring(0, 2))+"."+Integer.valueOf(applicazioneVersione.substring(2, 4))+"."+Integer.valueOf(applicazioneVersione.substring(4))+" del "+applicazioneData.substring(0, 2)+"/"+applicazioneData.substring(2, 4)+"/"+applicazioneData.substring(4)+")");
+		}
 		frmSidGestione.setBounds(100, 100, 759, 710);
 		frmSidGestione.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		// X_AXIS BoxLayout with a single child lets the tabbed pane take the whole content area.
@@ -769,19 +774,23 @@ public class ConfiguratoreSID extends JFrame  {
 								textAreaMessaggiRIC.setText("Apertura ricevuta in corso...");
 								if (isWindows) {
 									// On Windows, "cmd /c start" opens the batch file in its own
-									// console and returns at once.
-									Runtime.getRuntime().exec(
-											"cmd /c start "
-													+ runComunicazioni
-															.getAbsolutePath()
-													+ " " + passwordRic);
+									// console and returns at once. The arguments are passed as a
+									// list, so a path with spaces stays whole; the empty title
+									// keeps start from taking the quoted path as the title.
+									Runtime.getRuntime().exec(new String[] {
+											"cmd", "/c", "start", "\"\"",
+													runComunicazioni
+															.getAbsolutePath(),
+													passwordRic});
 								} else {
 									// The path and the password are passed as separate arguments,
-									// so the script itself must be executable. The process is
-									// neither waited on nor its output read, so the message below
-									// only confirms that it was started.
+									// so the script itself must be executable. The process is not
+									// waited on and writes to this program's console, so its
+									// output never fills a pipe; the message below only confirms
+									// that it was started.
 									ProcessBuilder pb = new ProcessBuilder(runComunicazioni
 											.getAbsolutePath(), passwordRic);
+									pb.inheritIO();
 									pb.start();
 								}
 								textAreaMessaggiRIC.append("\nIl log dell'elaborazione \u00e8 disponibile nella cartella "+applicationPath+File.separator+"log");
@@ -817,6 +826,7 @@ public class ConfiguratoreSID extends JFrame  {
 			// An empty file returns here, before the defaults below, so all four paths stay empty.
 			// The same holds when the file is missing, since the exception skips to the catch.
 			if (RigaCheLegge == null) {				
+				In.close();
 				return;
 			} else {				
 				// Only a file named comunicazioni.cfg is parsed. For any other name the method
@@ -874,6 +884,7 @@ public class ConfiguratoreSID extends JFrame  {
 			In = new BufferedReader(new FileReader(pathFileConfig));
 			RigaCheLegge = In.readLine();
 			if (RigaCheLegge == null) {
+				In.close();
 				return;
 			} else {
 				while (RigaCheLegge != null) {
@@ -909,6 +920,7 @@ public class ConfiguratoreSID extends JFrame  {
 			In = new BufferedReader(new FileReader(pathFileConfig));
 			RigaCheLegge = In.readLine();
 			if (RigaCheLegge == null) {
+				In.close();
 				return;
 			} else {
 				while (RigaCheLegge != null) {
@@ -917,10 +929,12 @@ public class ConfiguratoreSID extends JFrame  {
 							ric_pathJRE = RigaCheLegge.substring(RigaCheLegge.indexOf("=")+1);
 							if(ric_pathJRE.startsWith("Inserire")) {
 								ric_pathJRE="";
+								In.close();
 								return;
 							}
 							
 						}
+						In.close();
 						return;
 					}					
 					RigaCheLegge = In.readLine();
@@ -944,6 +958,7 @@ public class ConfiguratoreSID extends JFrame  {
 			In = new BufferedReader(new FileReader(pathFileProperties));
 			RigaCheLegge = In.readLine();
 			if (RigaCheLegge == null) {
+				In.close();
 				return;
 			} else {
 				while (RigaCheLegge != null) {
@@ -1006,10 +1021,12 @@ public class ConfiguratoreSID extends JFrame  {
 			// The finally block closes the input stream and flushes and closes the writer. This
 			// runs on both paths, so the writer is only flushed when the rewrite was reached.
 			try {
-				fstream.close();
-				out.flush();
-				out.close();
-				in.close();
+				if (fstream != null) fstream.close();
+				if (out != null) {
+					out.flush();
+					out.close();
+				}
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1050,10 +1067,12 @@ public class ConfiguratoreSID extends JFrame  {
 			e.printStackTrace();
 		} finally {
 			try {
-				fstream.close();
-				out.flush();
-				out.close();
-				in.close();
+				if (fstream != null) fstream.close();
+				if (out != null) {
+					out.flush();
+					out.close();
+				}
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1090,8 +1109,8 @@ public class ConfiguratoreSID extends JFrame  {
 			// errori di lettura del log ignorati
 		} finally {
 			try {
-				fileLog.close();
-				in.close();
+				if (fileLog != null) fileLog.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}						 
@@ -1148,10 +1167,12 @@ public class ConfiguratoreSID extends JFrame  {
 			e.printStackTrace();
 		} finally {
 			try {
-				fstream.close();
-				out.flush();
-				out.close();
-				in.close();
+				if (fstream != null) fstream.close();
+				if (out != null) {
+					out.flush();
+					out.close();
+				}
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1175,6 +1196,7 @@ public class ConfiguratoreSID extends JFrame  {
 			// An empty file gives false. A missing or unreadable file also ends in false through
 			// the catch below.
 			if (RigaCheLegge == null) {
+				In.close();
 				return false;				
 			} else {				
 				while (RigaCheLegge != null) {
@@ -1198,11 +1220,11 @@ public class ConfiguratoreSID extends JFrame  {
 					RigaCheLegge = In.readLine();
 				}
 			}
+			In.close();
 			if (pathFileConfig.endsWith(CFG_FILE_COMUNICAZIONI)) {
 				if(contatore!=4)
 					return false;
 			}				
-			In.close();
 			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();

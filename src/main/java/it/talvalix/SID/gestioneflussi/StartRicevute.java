@@ -32,6 +32,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -533,11 +535,10 @@ public class StartRicevute {
                 deleteTemp(dirTemp);
                 
                 // The output names drop everything from '.enc' or '.p7m' onward, so for
-                // NAME.p7m.enc they become NAME.p7m and NAME. If either marker is missing, indexOf
-                // returns -1 and subSequence throws before the per-file try. The exception then
-                // reaches the outer catch, which ends the loop and skips the summary.
-                String fDecifrato = dirTemp+FS+nomeFile.subSequence(0, nomeFile.indexOf(".enc"));
-                String fDefirmato = dirTemp+FS+nomeFile.subSequence(0, nomeFile.indexOf(".p7m"));
+                // NAME.p7m.enc they become NAME.p7m and NAME. If a marker is missing, that output
+                // keeps the whole name; each step reads its whole input before writing its output.
+                String fDecifrato = dirTemp+FS+(nomeFile.indexOf(".enc") != -1 ? nomeFile.subSequence(0, nomeFile.indexOf(".enc")) : nomeFile);
+                String fDefirmato = dirTemp+FS+(nomeFile.indexOf(".p7m") != -1 ? nomeFile.subSequence(0, nomeFile.indexOf(".p7m")) : nomeFile);
                 String fDecompresso = dirTemp+FS+nomeFile;
                 // The outcome record is written to the ARG2 folder under the full input name with
                 // .esi appended.
@@ -666,7 +667,15 @@ public class StartRicevute {
                 	// file itself is moved.
                 	File daSpostare = new File(processIN);
         	        File finale = new File( pathFileOut + FS + daSpostare.getName() + ".run");
-        	        daSpostare.renameTo(finale);
+        	        // Files.move also copies across volumes. A failed move is no success: it takes back
+        	        // the count and the outcome set above and ends in the generic catch below.
+        	        try {
+        	        	Files.move(daSpostare.toPath(), finale.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        	        } catch (IOException moveExc) {
+        	        	TotFileOK--;
+        	        	fileEsitoBean.setEsitoElaborazione(null);
+        	        	throw moveExc;
+        	        }
         	        System.out.println("Ricevuta disponibile nella cartella "+ finale.getPath());
                 	
         	        deleteTemp(dirTemp);
@@ -702,7 +711,8 @@ public class StartRicevute {
 		            fileEsitoBean.setEsitoElaborazione(GFirmaExc.getErrornum()+"");
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
-		            this.doCreaFileEsito(fileEsitoBean);
+		            try { this.doCreaFileEsito(fileEsitoBean); }
+		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
 		            
 		            deleteTemp(dirTemp);
 
@@ -719,7 +729,8 @@ public class StartRicevute {
 		            fileEsitoBean.setEsitoElaborazione(GDecifraExc.getErrornum()+"");
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
-		            this.doCreaFileEsito(fileEsitoBean);
+		            try { this.doCreaFileEsito(fileEsitoBean); }
+		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
 		            
 		            deleteTemp(dirTemp);
 
@@ -736,17 +747,18 @@ public class StartRicevute {
 		            fileEsitoBean.setEsitoElaborazione(GDecomprExc.getErrornum()+"");
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
-		            this.doCreaFileEsito(fileEsitoBean);
+		            try { this.doCreaFileEsito(fileEsitoBean); }
+		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
 		            
 		            deleteTemp(dirTemp);
 
 				} catch (EsitoException esitoExc) {
 
 					// An EsitoException here comes from doCreaFileEsito on the success path. No
-					// record can be written, so only the log and the counter change. When one of
-					// the catch clauses above calls doCreaFileEsito and it fails, its sibling
-					// clauses do not catch that exception, so it reaches the outer catch and ends
-					// the loop.
+					// record can be written, so only the log and the counters change: the file
+					// counted as successful moves to the failures. The catch clauses around it
+					// handle a failed record themselves, so the loop goes on.
+					TotFileOK--;
 					TotFileNOK++;
 					d1 = new Date();
 					datadaPassare = formatter.format(d1);
@@ -768,7 +780,8 @@ public class StartRicevute {
 					fileEsitoBean.setFineElaborazione(datadaPassare2);
 					fileEsitoBean.setPathEsito(fEsitoElaborazione);
 
-					this.doCreaFileEsito(fileEsitoBean);
+					try { this.doCreaFileEsito(fileEsitoBean); }
+					catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
 
 					deleteTemp(dirTemp);
 
@@ -1031,7 +1044,9 @@ public class StartRicevute {
     	      fout = new FileOutputStream(out);
     	      bytes_letti = 0;                    // Tieni traccia di quanto abbiamo letto
     	      }
-    	     catch( IOException e) {return -1;}
+    	     catch( IOException e) {
+    	    	 try{if(fin != null) fin.close();}catch(IOException e1){}
+    	    	 return -1;}
 
     	    // Ora leggi un buffer alla volta e poi scrivi il buffer
     	    while (bytes_letti < size)
@@ -1047,7 +1062,9 @@ public class StartRicevute {
 			      fout.write(buffer, 0, bytes_scritti); // Scrivi
 		          }
 		      	}
-		      catch(IOException e) {return -1;}
+		      catch(IOException e) {
+		    	  try{fin.close(); fout.close();}catch(IOException e1){}
+		    	  return -1;}
 	          }
     	 
     	    try{fin.close(); fout.close();}

@@ -142,6 +142,21 @@ public class ConfiguratoreSIDTest {
 	}
 
 	@Test
+	public void laFinestraSiApreConPiuFileDiPropertiesDelServizio() throws Exception {
+		File secondo = new File(root, "prog/cfg/servizio_COPIA.properties");
+		Files.copy(new File(root, "prog/cfg/servizio_RICEV.properties").toPath(), secondo.toPath());
+		try {
+			SwingUtilities.invokeAndWait(() -> finestra.dispose());
+			finestra = null;
+			apri();
+			assertEquals("", finestra.getTitle());
+			assertEquals(root + "/SID_cartelle/flussi_da_elaborare", campo("/flussi_da_elaborare").getText());
+		} finally {
+			secondo.delete();
+		}
+	}
+
+	@Test
 	public void sfogliaRiempieIlCampoConLaCartellaScelta() throws Exception {
 		File cartella = temp.newFolder("esiti");
 		JTextField esiti = campo("/file_esiti");
@@ -181,11 +196,11 @@ public class ConfiguratoreSIDTest {
 
 	@Test
 	public void eseguiAvviaLoScriptConLaPassword() throws Exception {
-		// una JRE finta: il suo "java" registra cartella di lavoro e argomenti
+		// una JRE finta: il suo "java" scrive molto in uscita, poi registra cartella di lavoro e argomenti
 		File jre = temp.newFolder("jre");
 		File registro = new File(jre, "avvio.txt");
 		File java = new File(jre, "java");
-		Files.write(java.toPath(), ("#!/bin/sh\necho \"$(pwd) $*\" > " + registro + ".tmp\nmv " + registro + ".tmp " + registro + "\n").getBytes());
+		Files.write(java.toPath(), ("#!/bin/sh\nyes FILE DA ELABORARE | head -n 6000\necho \"$(pwd) $*\" > " + registro + ".tmp\nmv " + registro + ".tmp " + registro + "\n").getBytes());
 		java.setExecutable(true);
 		scegli(sfoglia(campo(System.getProperty("java.home") + "/bin")), jre);
 		clicca(pulsante("Applica modifiche"));

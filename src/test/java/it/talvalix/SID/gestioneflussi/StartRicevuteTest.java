@@ -35,6 +35,7 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -171,13 +172,39 @@ public class StartRicevuteTest {
 		ricevuta("ABCDE14.A1111111.D2512202.T101012", alterato, certCifra);
 		ricevuta("ABCDE15.A2222222.D2512202.T101013", firma("altro destinatario".getBytes()), certificato(coppia(), "ALTRO"));
 		Files.write(new File(in, "ABCDE16.A3333333.D2512202.T101014.p7m.enc.zip").toPath(), "non sono un archivio".getBytes());
+		// nome conforme senza .p7m ne' .enc: un archivio con un contenuto in chiaro
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(zip);
+		zos.putNextEntry(new ZipEntry("ABCDE17.A4444444.D2512202.T101015"));
+		zos.write("in chiaro".getBytes());
+		zos.close();
+		Files.write(new File(in, "ABCDE17.A4444444.D2512202.T101015.zip").toPath(), zip.toByteArray());
 		String log = esegui(PASSWORD);
-		assertTrue(log, log.contains(riepilogo(4, 4, 1, 3)));
+		assertTrue(log, log.contains(riepilogo(5, 5, 1, 4)));
+		String riga = new String(Files.readAllBytes(new File(esiti, "ABCDE17.A4444444.D2512202.T101015.zip.esi").toPath()), StandardCharsets.UTF_8);
+		assertEquals(GestoreDecifra.ERR_FORMATO + "", riga.substring(54, 57));
 		assertEquals("000", esito("ABCDE12.A1234567.D2512202.T101010"));
 		assertEquals(GestoreFirma.ERR_FIRMA + "", esito("ABCDE14.A1111111.D2512202.T101012"));
 		assertEquals(GestoreDecifra.ERR_DESTINATARIO + "", esito("ABCDE15.A2222222.D2512202.T101013"));
 		assertEquals(GestoreDecompressione.ERR_ARCHIVIO + "", esito("ABCDE16.A3333333.D2512202.T101014"));
 		assertArrayEquals(new String[] { "ABCDE12.A1234567.D2512202.T101010.run" }, out.list());
+	}
+
+	@Test
+	public void laRicevutaPassaSuUnAltroVolume() throws Exception {
+		File altro = new File("/dev/shm");
+		Assume.assumeTrue(altro.isDirectory() && !Files.getFileStore(altro.toPath()).equals(Files.getFileStore(root.toPath())));
+		out = Files.createTempDirectory(altro.toPath(), "out").toFile();
+		try {
+			Files.write(new File(root, "config/comunicazioni.cfg").toPath(), ("ARG1 " + in + "\nARG2 " + esiti + "\nARG3 " + out + "\nARG4 " + chiavi + "\n").getBytes());
+			ricevuta("ABCDE12.A1234567.D2512202.T101010", firma("ricevuta uno".getBytes()), certCifra);
+			String log = esegui(PASSWORD);
+			assertTrue(log, log.contains(riepilogo(1, 1, 1, 0)));
+			assertArrayEquals("ricevuta uno".getBytes(), Files.readAllBytes(new File(out, "ABCDE12.A1234567.D2512202.T101010.run").toPath()));
+		} finally {
+			for (File f : out.listFiles()) f.delete();
+			out.delete();
+		}
 	}
 
 	@Test

@@ -712,7 +712,7 @@ public class StartRicevute {
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
 		            try { this.doCreaFileEsito(fileEsitoBean); }
-		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
+		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
 		            
 		            deleteTemp(dirTemp);
 
@@ -730,7 +730,7 @@ public class StartRicevute {
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
 		            try { this.doCreaFileEsito(fileEsitoBean); }
-		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
+		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
 		            
 		            deleteTemp(dirTemp);
 
@@ -748,7 +748,7 @@ public class StartRicevute {
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
 		            try { this.doCreaFileEsito(fileEsitoBean); }
-		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
+		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
 		            
 		            deleteTemp(dirTemp);
 
@@ -781,7 +781,7 @@ public class StartRicevute {
 					fileEsitoBean.setPathEsito(fEsitoElaborazione);
 
 					try { this.doCreaFileEsito(fileEsitoBean); }
-					catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO\n "+ esitoExc.getMessaggio()); }
+					catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
 
 					deleteTemp(dirTemp);
 

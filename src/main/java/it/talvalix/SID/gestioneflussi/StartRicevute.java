@@ -492,10 +492,9 @@ public class StartRicevute {
     		processList.add(servicePRP.getProperty("ricevute.03.codice"));
     	
     	
-    	String fileNameOrig = new String();
-    	HTItem.elements();
+    	String fileNameOrig = "";
     	// The keys are the full input paths stored by doListaApriFromDir.
-    	Enumeration key = HTItem.keys();
+    	Enumeration<String> key = HTItem.keys();
     	TotFileOK = 0;
     	TotFileNOK = 0;
     	
@@ -503,9 +502,9 @@ public class StartRicevute {
     		
     		while (key.hasMoreElements()) {
     			
-    			fileNameOrig = (String)key.nextElement();
+    			fileNameOrig = key.nextElement();
     			
-    			String nomeFile = ReadFile.getNomeFile2(fileNameOrig);
+    			String nomeFile = ReadFile.getNomeFile(fileNameOrig);
     			
     			//inizializzo il bean con i dati;
                 fileEsitoBean = new FileEsitoBean();
@@ -820,11 +819,11 @@ public class StartRicevute {
     	File dirTemp = new File(pathTemp);
 		if(dirTemp.exists()){
 			
-			String[] Classivisualizzatore = dirTemp.list();
+			String[] elencoFile = dirTemp.list();
 			
-			for (int i = 0; i< Classivisualizzatore.length; i++) {  
+			for (int i = 0; i< elencoFile.length; i++) {  
 				
-				File fileDaCancellare = new File( pathTemp + FS + Classivisualizzatore[i]);
+				File fileDaCancellare = new File( pathTemp + FS + elencoFile[i]);
 			 	fileDaCancellare.delete();	
 			 	
 			}
@@ -846,7 +845,7 @@ public class StartRicevute {
      */
     private void showRiepilogoAutentica()
     {
-        String testo = new String();
+        String testo = "";
 
         testo=testo+"\n         Elenco dei file elaborati\n\n";
         testo=testo+"   Totale file trovati nella cartella : "+TotFilePresenti+"\n";
@@ -868,7 +867,6 @@ public class StartRicevute {
      try{   
  		// RandomAccessFile in rw mode creates the file if it is absent and writes from offset 0.
  		RandomAccessFile raf = new RandomAccessFile(esitoBean.getPathEsito(),"rw");
-        StringBuffer riga = new StringBuffer("");
         String filler = "                                                                                                    ";
        
         String DTerminatore = "A\r\n";
@@ -878,11 +876,10 @@ public class StartRicevute {
 		                esitoBean.getTipoElaborazione()+esitoBean.getEsitoElaborazione()+esitoBean.getNomeFileInput()+
 		                esitoBean.getVersioneApplicazione()+esitoBean.getDataApplicazione()+
 		                filler.substring(0,27)+DTerminatore;
-        riga.append(rigaS);
             
             
 	    // getBytes encodes with the platform default charset.
-	    raf.write(riga.toString().getBytes());
+	    raf.write(rigaS.getBytes());
 	    raf.close();
       
     }catch(Exception ex){
@@ -899,8 +896,8 @@ public class StartRicevute {
     private void doListaApriFromDir()
     {
     TotFilePresenti = 0;
-   	String fileSel = new String();
-    String fileApri = new String();    
+   	String fileSel = "";
+    String fileApri = "";    
 	File dir = new File(pathFileIn);
 	if ( !dir.isDirectory() )
       {
@@ -966,8 +963,8 @@ public class StartRicevute {
      * characters, gives an empty string.
      */
     public String readHash(String nomeDelFile){
-        String line = new String();
-        String hashCode = new String("");
+        String line = "";
+        String hashCode = "";
         int startHash = 0;
         int endHash = 0;
         BufferedReader In=null;
@@ -1003,7 +1000,7 @@ public class StartRicevute {
         // Works on a copy under prog/temp, so the properties file itself is not modified; the copy
         // is deleted afterwards.
         String tempFile = CurrentDirectory.getRoot()+FS+"prog"+FS+"temp"+FS+"hashfile";
-        String SPACES = new String("                                                                "); 
+        String SPACES = "                                                                "; 
        
         copyInto(nomeDelFile, tempFile);
         try {
@@ -1053,13 +1050,13 @@ public class StartRicevute {
 	      	  { // Un ciclo finisce quando leggiamo l'intero file
 		      try
 		      	{
-		        int bytes_scritti = fin.read(buffer, 0, 65335); // Leggi
-		        bytes_letti += bytes_scritti;
+		        int bytes_letti_ora = fin.read(buffer, 0, buffer.length); // Leggi
+		        bytes_letti += bytes_letti_ora;
 
 		        // Scrivi il buffer per quanto e' stato letto, non dimenticare il conteggio
 		        if(bytes_letti <= size)
 		          {
-			      fout.write(buffer, 0, bytes_scritti); // Scrivi
+			      fout.write(buffer, 0, bytes_letti_ora); // Scrivi
 		          }
 		      	}
 		      catch(IOException e) {
@@ -1079,14 +1076,9 @@ public class StartRicevute {
       * cryptotools.util.
       */
      public static String calcolaHash(String file) throws Exception{
-        String hexdigest = "";
         byte[] digest = util.streamDigest(file, "SHA-256");
 		        
-        hexdigest = util.getHexString(digest);
-        
-        util.getHexString(digest);
-        
-        return  hexdigest;
+        return util.getHexString(digest);
       } 
     
     

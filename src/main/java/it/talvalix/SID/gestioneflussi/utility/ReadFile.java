@@ -10,7 +10,7 @@ public class ReadFile {
 	/**
 	 * Restituisce il nome del file senza il percorso.
 	 */
-	public static String getNomeFile2(String path) {
+	public static String getNomeFile(String path) {
 		return new File(path).getName();
 	}
 

@@ -158,7 +158,6 @@ public class ConfiguratoreSID extends JFrame  {
 		if(System.getProperty("os.name").indexOf("Windows") != -1) {
 			// configurazione di ambiente win.
 			runComunicazioni = new File(applicationPath+File.separator+"prog"+File.separator+CFG_RUNCOMUNICAZIONI_WINDOWS);
-			runComunicazioni.canWrite();
 			System.out.println("ConfigSID PATH da CFG (windows)"+runComunicazioni.getAbsolutePath());
 			// This reads the "set _JAVA_PATH" line into ric_pathJRE. It must happen before
 			// initialize so the JRE field can show the value.
@@ -167,13 +166,11 @@ public class ConfiguratoreSID extends JFrame  {
 			isWindows = false;
 			// configurazione di ambiente UNIX
 			runComunicazioni = new File(applicationPath+File.separator+"prog"+File.separator+CFG_RUNCOMUNICAZIONI_UNIX);
-			runComunicazioni.canWrite();
 			System.out.println("ConfigSID PATH da CFG (unix)"+runComunicazioni.getAbsolutePath());
 			// The Unix counterpart reads the first "export JAVA_HOME=" line instead.
 			getJavaFromFileUnix(runComunicazioni.getAbsolutePath());
 		}
 		fileComunicazioniCfg = new File(applicationPath+File.separator+"config"+File.separator+CFG_FILE_COMUNICAZIONI);
-		fileComunicazioniCfg.canWrite();
 		// This loads ARG1 to ARG4, falling back to folders under SID_cartelle for any key that is
 		// missing or empty.
 		getParametri(fileComunicazioniCfg.getAbsolutePath());
@@ -820,8 +817,7 @@ public class ConfiguratoreSID extends JFrame  {
 	private void getParametri(String pathFileConfig) {
 		String RigaCheLegge = "";
 		try {
-			BufferedReader In = null;
-			In = new BufferedReader(new FileReader(pathFileConfig));
+			BufferedReader In = new BufferedReader(new FileReader(pathFileConfig));
 			RigaCheLegge = In.readLine();
 			// An empty file returns here, before the defaults below, so all four paths stay empty.
 			// The same holds when the file is missing, since the exception skips to the catch.
@@ -880,8 +876,7 @@ public class ConfiguratoreSID extends JFrame  {
 	private void getJavaFromFile(String pathFileConfig) {
 		String RigaCheLegge = "";
 		try {
-			BufferedReader In = null;
-			In = new BufferedReader(new FileReader(pathFileConfig));
+			BufferedReader In = new BufferedReader(new FileReader(pathFileConfig));
 			RigaCheLegge = In.readLine();
 			if (RigaCheLegge == null) {
 				In.close();
@@ -916,8 +911,7 @@ public class ConfiguratoreSID extends JFrame  {
 	private void getJavaFromFileUnix(String pathFileConfig) {
 		String RigaCheLegge = "";
 		try {
-			BufferedReader In = null;
-			In = new BufferedReader(new FileReader(pathFileConfig));
+			BufferedReader In = new BufferedReader(new FileReader(pathFileConfig));
 			RigaCheLegge = In.readLine();
 			if (RigaCheLegge == null) {
 				In.close();
@@ -954,8 +948,7 @@ public class ConfiguratoreSID extends JFrame  {
 	private void getDatiVersione(String pathFileProperties) {
 		String RigaCheLegge = "";
 		try {
-			BufferedReader In = null;
-			In = new BufferedReader(new FileReader(pathFileProperties));
+			BufferedReader In = new BufferedReader(new FileReader(pathFileProperties));
 			RigaCheLegge = In.readLine();
 			if (RigaCheLegge == null) {
 				In.close();
@@ -1190,8 +1183,7 @@ public class ConfiguratoreSID extends JFrame  {
 		int contatore = 0;
 		String RigaCheLegge = "";
 		try {
-			BufferedReader In = null;
-			In = new BufferedReader(new FileReader(pathFileConfig));
+			BufferedReader In = new BufferedReader(new FileReader(pathFileConfig));
 			RigaCheLegge = In.readLine();
 			// An empty file gives false. A missing or unreadable file also ends in false through
 			// the catch below.

@@ -74,16 +74,16 @@ public class ConfiguratoreSID extends JFrame  {
 	private final File fileComunicazioniCfg;
 	private final File runComunicazioni;
 	/**
-	 * textField_3 shows the installation root, textField_4 to textField_7 hold ARG1 to ARG4, and
-	 * textField holds the JRE folder. All of them are non-editable, so only the folder choosers
-	 * change them.
+	 * textFieldInstallazione shows the installation root, textFieldFileIn, textFieldEsiti,
+	 * textFieldFileOut and textFieldKey hold ARG1 to ARG4, and textFieldJRE holds the JRE folder.
+	 * All of them are non-editable, so only the folder choosers change them.
 	 */
-	private JTextField textField_3;
-	private JTextField textField_4;
-	private JTextField textField_5;
-	private JTextField textField_6;
-	private JTextField textField_7;
-	private JTextField textField;
+	private JTextField textFieldInstallazione;
+	private JTextField textFieldFileIn;
+	private JTextField textFieldEsiti;
+	private JTextField textFieldFileOut;
+	private JTextField textFieldKey;
+	private JTextField textFieldJRE;
 	private JTextArea textAreaMessaggiPRE;
 	private JTextArea textAreaMessaggiRIC;
 	
@@ -224,13 +224,13 @@ public class ConfiguratoreSID extends JFrame  {
 		JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.TOP);
 		frmSidGestione.getContentPane().add(tabbedPane);
 		
-		JScrollPane scrollPane = new JScrollPane();
+		JScrollPane scrollPaneMessaggiPRE = new JScrollPane();
 		
-		JLabel lblNewLabel = new JLabel("Messaggi");
-		lblNewLabel.setFont(new Font("Tahoma", Font.BOLD, 11));		
+		JLabel lblMessaggiPRE = new JLabel("Messaggi");
+		lblMessaggiPRE.setFont(new Font("Tahoma", Font.BOLD, 11));		
 		textAreaMessaggiPRE = new JTextArea();
 		textAreaMessaggiPRE.setEditable(false);
-		scrollPane.setViewportView(textAreaMessaggiPRE);
+		scrollPaneMessaggiPRE.setViewportView(textAreaMessaggiPRE);
 		
 		JPanel fileTab = new JPanel();
 		tabbedPane.addTab("Elaborazione file", null, fileTab, null);
@@ -238,19 +238,19 @@ public class ConfiguratoreSID extends JFrame  {
 		JLabel lblPercorsoFileDi = new JLabel("Percorso di installazione");
 		lblPercorsoFileDi.setFont(new Font("Tahoma", Font.BOLD, 11));
 		
-		textField_3 = new JTextField();
-		textField_3.setEditable(false);
-		textField_3.setColumns(10);
+		textFieldInstallazione = new JTextField();
+		textFieldInstallazione.setEditable(false);
+		textFieldInstallazione.setColumns(10);
 		// The installation root is shown for reference only and is never written back.
-		textField_3.setText(applicationPath);
+		textFieldInstallazione.setText(applicationPath);
 		
-		JLabel lblNewLabel_3 = new JLabel("Indicare il nome della cartella contenente i file da elaborare");
-		lblNewLabel_3.setFont(new Font("Tahoma", Font.BOLD, 11));
+		JLabel lblDirFlussiDa = new JLabel("Indicare il nome della cartella contenente i file da elaborare");
+		lblDirFlussiDa.setFont(new Font("Tahoma", Font.BOLD, 11));
 		
-		textField_4 = new JTextField();
-		textField_4.setEditable(false);
-		textField_4.setColumns(10);	
-		textField_4.setText(ric_pathFileIn);
+		textFieldFileIn = new JTextField();
+		textFieldFileIn.setEditable(false);
+		textFieldFileIn.setColumns(10);	
+		textFieldFileIn.setText(ric_pathFileIn);
 		
 		// Each "Sfoglia..." handler opens a directory-only chooser and copies the absolute path
 		// into its field. If the user cancels, the field is left unchanged.
@@ -262,18 +262,18 @@ public class ConfiguratoreSID extends JFrame  {
 				int returnVal = fc.showOpenDialog(frmSidGestione);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = fc.getSelectedFile();
-					textField_4.setText(file.getAbsolutePath());
+					textFieldFileIn.setText(file.getAbsolutePath());
 				} 
 			}
 		});
 		
-		JLabel lblNewLabel_2 = new JLabel("Indicare il nome della cartella contenente i file degli esiti derivanti dalle operazioni di elaborazione");
-		lblNewLabel_2.setFont(new Font("Tahoma", Font.BOLD, 11));
+		JLabel lblDirEsiti = new JLabel("Indicare il nome della cartella contenente i file degli esiti derivanti dalle operazioni di elaborazione");
+		lblDirEsiti.setFont(new Font("Tahoma", Font.BOLD, 11));
 		
-		textField_5 = new JTextField();
-		textField_5.setEditable(false);
-		textField_5.setColumns(10);	
-		textField_5.setText(ric_pathEsiti);
+		textFieldEsiti = new JTextField();
+		textFieldEsiti.setEditable(false);
+		textFieldEsiti.setColumns(10);	
+		textFieldEsiti.setText(ric_pathEsiti);
 		
 		JButton btnDirEsiti = new JButton("Sfoglia...");	
 		btnDirEsiti.addActionListener(new ActionListener() {
@@ -283,18 +283,18 @@ public class ConfiguratoreSID extends JFrame  {
 				int returnVal = fc.showOpenDialog(frmSidGestione);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = fc.getSelectedFile();
-					textField_5.setText(file.getAbsolutePath());
+					textFieldEsiti.setText(file.getAbsolutePath());
 				} 
 			}
 		});
 		
-		JLabel lblNewLabel_4 = new JLabel("Indicare il nome della cartella contenente i file elaborati");
-		lblNewLabel_4.setFont(new Font("Tahoma", Font.BOLD, 11));
+		JLabel lblDirFileElaborati = new JLabel("Indicare il nome della cartella contenente i file elaborati");
+		lblDirFileElaborati.setFont(new Font("Tahoma", Font.BOLD, 11));
 		
-		textField_6 = new JTextField();
-		textField_6.setEditable(false);
-		textField_6.setColumns(10);	
-		textField_6.setText(ric_pathFileOut);
+		textFieldFileOut = new JTextField();
+		textFieldFileOut.setEditable(false);
+		textFieldFileOut.setColumns(10);	
+		textFieldFileOut.setText(ric_pathFileOut);
 		
 		JButton btnDirFileElaborati = new JButton("Sfoglia...");
 		btnDirFileElaborati.addActionListener(new ActionListener() {
@@ -304,18 +304,18 @@ public class ConfiguratoreSID extends JFrame  {
 				int returnVal = fc.showOpenDialog(frmSidGestione);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = fc.getSelectedFile();
-					textField_6.setText(file.getAbsolutePath());
+					textFieldFileOut.setText(file.getAbsolutePath());
 				}  
 			}
 		});
 		
-		JLabel lblNewLabel_5 = new JLabel("Indicare il nome della cartella contenente i certificati di firma (UTEF.P12) e di cifra (UTEC.P12) ");
-		lblNewLabel_5.setFont(new Font("Tahoma", Font.BOLD, 11));
+		JLabel lblDirCertificati = new JLabel("Indicare il nome della cartella contenente i certificati di firma (UTEF.P12) e di cifra (UTEC.P12) ");
+		lblDirCertificati.setFont(new Font("Tahoma", Font.BOLD, 11));
 		
-		textField_7 = new JTextField();
-		textField_7.setEditable(false);
-		textField_7.setColumns(10);	
-		textField_7.setText(ric_pathKey);
+		textFieldKey = new JTextField();
+		textFieldKey.setEditable(false);
+		textFieldKey.setColumns(10);	
+		textFieldKey.setText(ric_pathKey);
 		
 		JButton btnDirCertificati = new JButton("Sfoglia...");
 		btnDirCertificati.addActionListener(new ActionListener() {
@@ -325,7 +325,7 @@ public class ConfiguratoreSID extends JFrame  {
 				int returnVal = fc.showOpenDialog(frmSidGestione);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = fc.getSelectedFile();
-					textField_7.setText(file.getAbsolutePath());
+					textFieldKey.setText(file.getAbsolutePath());
 				}
 			}
 		});
@@ -333,16 +333,16 @@ public class ConfiguratoreSID extends JFrame  {
 		JLabel lblJavaPath = new JLabel("Percorso della JRE installata");
 		lblJavaPath.setFont(new Font("Tahoma", Font.BOLD, 11));
 		
-		textField = new JTextField();
-		textField.setEditable(false);
-		textField.setColumns(10);
+		textFieldJRE = new JTextField();
+		textFieldJRE.setEditable(false);
+		textFieldJRE.setColumns(10);
 		// When no JRE path was read, or it was the "Inserire" placeholder, the field defaults to
 		// the running JVM's java.home plus "bin". For example, /usr/lib/jvm/jre becomes
 		// /usr/lib/jvm/jre/bin.
 		if(ric_pathJRE.equals("")) {
-			textField.setText(System.getProperty("java.home")+File.separator+"bin");
+			textFieldJRE.setText(System.getProperty("java.home")+File.separator+"bin");
 		} else {
-			textField.setText(ric_pathJRE);
+			textFieldJRE.setText(ric_pathJRE);
 		}
 		JButton btnEsegui = new JButton("ESEGUI");
 		
@@ -355,10 +355,10 @@ public class ConfiguratoreSID extends JFrame  {
 			public void actionPerformed(ActionEvent arg0) {
 				// Only the four folder fields are checked. The JRE field always holds a value here
 				// because initialize fills it from the script or from java.home.
-				if(textField_4.getText().equals("") ||
-					textField_5.getText().equals("") ||
-					textField_6.getText().equals("") ||
-					textField_7.getText().equals("")) {
+				if(textFieldFileIn.getText().equals("") ||
+					textFieldEsiti.getText().equals("") ||
+					textFieldFileOut.getText().equals("") ||
+					textFieldKey.getText().equals("")) {
 					textAreaMessaggiRIC.setText("ERRORE: Campi mancanti nella configurazione");
 				} else {
 					// The config file is written before the script. Both update methods catch
@@ -377,32 +377,32 @@ public class ConfiguratoreSID extends JFrame  {
 			}
 		});
 		
-		JButton btnJava_2 = new JButton("Sfoglia...");
-		btnJava_2.addActionListener(new ActionListener() {
+		JButton btnDirJava = new JButton("Sfoglia...");
+		btnDirJava.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				JFileChooser fc = new JFileChooser();
 				fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				int returnVal = fc.showOpenDialog(frmSidGestione);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = fc.getSelectedFile();
-					textField.setText(file.getAbsolutePath());
+					textFieldJRE.setText(file.getAbsolutePath());
 				} 
 			}
 		});
 		
 		
-		JScrollPane scrollPane_1 = new JScrollPane();
+		JScrollPane scrollPaneMessaggiRIC = new JScrollPane();
 		
-		JLabel lblNewLabel_1 = new JLabel("Messaggi");
-		lblNewLabel_1.setFont(new Font("Tahoma", Font.BOLD, 11));
+		JLabel lblMessaggiRIC = new JLabel("Messaggi");
+		lblMessaggiRIC.setFont(new Font("Tahoma", Font.BOLD, 11));
 				
-		JLabel lblArg = new JLabel("ARG1:");		
-		JLabel lblArg_1 = new JLabel("ARG2:");		
-		JLabel lblArg_2 = new JLabel("ARG3:");		
-		JLabel lblArg_3 = new JLabel("ARG4:");
+		JLabel lblArg1 = new JLabel("ARG1:");		
+		JLabel lblArg2 = new JLabel("ARG2:");		
+		JLabel lblArg3 = new JLabel("ARG3:");		
+		JLabel lblArg4 = new JLabel("ARG4:");
 		
-		JButton btnNewButton_2 = new JButton("Apri il log");		
-		btnNewButton_2.addActionListener(new ActionListener() {
+		JButton btnApriLog = new JButton("Apri il log");		
+		btnApriLog.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				JFileChooser fc = new JFileChooser();
 				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -416,8 +416,8 @@ public class ConfiguratoreSID extends JFrame  {
 			}
 		});
 		
-		JLabel label = new JLabel("Inserire la password di protezione dell'ambiente di sicurezza");
-		label.setFont(new Font("Tahoma", Font.BOLD, 11));
+		JLabel lblPassword = new JLabel("Inserire la password di protezione dell'ambiente di sicurezza");
+		lblPassword.setFont(new Font("Tahoma", Font.BOLD, 11));
 		
 		passwordField = new JPasswordField();
 		passwordField.setColumns(10);
@@ -438,11 +438,11 @@ public class ConfiguratoreSID extends JFrame  {
 														.addGroup(
 																gl_fileTab
 																		.createSequentialGroup()
-																		.addComponent(lblArg_3)
+																		.addComponent(lblArg4)
 																		.addPreferredGap(
 																				ComponentPlacement.RELATED)
 																		.addComponent(
-																				textField_7,
+																				textFieldKey,
 																				GroupLayout.PREFERRED_SIZE,
 																				543,
 																				GroupLayout.PREFERRED_SIZE)
@@ -453,11 +453,11 @@ public class ConfiguratoreSID extends JFrame  {
 														.addGroup(
 																gl_fileTab
 																		.createSequentialGroup()
-																		.addComponent(lblArg_2)
+																		.addComponent(lblArg3)
 																		.addPreferredGap(
 																				ComponentPlacement.RELATED)
 																		.addComponent(
-																				textField_6,
+																				textFieldFileOut,
 																				GroupLayout.PREFERRED_SIZE,
 																				544,
 																				GroupLayout.PREFERRED_SIZE)
@@ -468,11 +468,11 @@ public class ConfiguratoreSID extends JFrame  {
 														.addGroup(
 																gl_fileTab
 																		.createSequentialGroup()
-																		.addComponent(lblArg_1)
+																		.addComponent(lblArg2)
 																		.addPreferredGap(
 																				ComponentPlacement.RELATED)
 																		.addComponent(
-																				textField_5,
+																				textFieldEsiti,
 																				GroupLayout.PREFERRED_SIZE,
 																				542,
 																				GroupLayout.PREFERRED_SIZE)
@@ -483,11 +483,11 @@ public class ConfiguratoreSID extends JFrame  {
 														.addGroup(
 																gl_fileTab
 																		.createSequentialGroup()
-																		.addComponent(lblArg)
+																		.addComponent(lblArg1)
 																		.addPreferredGap(
 																				ComponentPlacement.RELATED)
 																		.addComponent(
-																				textField_4,
+																				textFieldFileIn,
 																				GroupLayout.PREFERRED_SIZE,
 																				543,
 																				GroupLayout.PREFERRED_SIZE)
@@ -499,25 +499,25 @@ public class ConfiguratoreSID extends JFrame  {
 						.addGroup(
 								gl_fileTab.createSequentialGroup()
 										.addContainerGap()
-										.addComponent(lblNewLabel_1)
+										.addComponent(lblMessaggiRIC)
 										.addContainerGap(706, Short.MAX_VALUE))
 						.addGroup(
 								gl_fileTab.createSequentialGroup()
 										.addContainerGap()
-										.addComponent(lblNewLabel_2,
+										.addComponent(lblDirEsiti,
 												GroupLayout.DEFAULT_SIZE, 749,
 												Short.MAX_VALUE).addContainerGap())
 						.addGroup(
 								gl_fileTab.createSequentialGroup()
 										.addContainerGap()
-										.addComponent(lblNewLabel_4,
+										.addComponent(lblDirFileElaborati,
 												GroupLayout.PREFERRED_SIZE, 581,
 												GroupLayout.PREFERRED_SIZE)
 										.addContainerGap(178, Short.MAX_VALUE))
 						.addGroup(
 								gl_fileTab.createSequentialGroup()
 										.addContainerGap()
-										.addComponent(lblNewLabel_5,
+										.addComponent(lblDirCertificati,
 												GroupLayout.PREFERRED_SIZE, 560,
 												GroupLayout.PREFERRED_SIZE)
 										.addContainerGap(199, Short.MAX_VALUE))
@@ -531,7 +531,7 @@ public class ConfiguratoreSID extends JFrame  {
 						.addGroup(
 								gl_fileTab.createSequentialGroup()
 										.addContainerGap()
-										.addComponent(lblNewLabel_3,
+										.addComponent(lblDirFlussiDa,
 												GroupLayout.DEFAULT_SIZE, 578,
 												Short.MAX_VALUE).addGap(181))
 						.addGroup(
@@ -549,9 +549,9 @@ public class ConfiguratoreSID extends JFrame  {
 														.createParallelGroup(
 																Alignment.LEADING)
 														.addComponent(
-																btnNewButton_2)
+																btnApriLog)
 														.addComponent(
-																scrollPane_1,
+																scrollPaneMessaggiRIC,
 																GroupLayout.PREFERRED_SIZE,
 																654,
 																GroupLayout.PREFERRED_SIZE)
@@ -560,14 +560,14 @@ public class ConfiguratoreSID extends JFrame  {
 																		.createSequentialGroup()
 																		.addGap(9)
 																		.addComponent(
-																				textField,
+																				textFieldJRE,
 																				GroupLayout.PREFERRED_SIZE,
 																				547,
 																				GroupLayout.PREFERRED_SIZE)
 																		.addPreferredGap(
 																				ComponentPlacement.UNRELATED)
 																		.addComponent(
-																				btnJava_2)))
+																				btnDirJava)))
 										.addGap(81))
 						.addGroup(
 								gl_fileTab
@@ -582,7 +582,7 @@ public class ConfiguratoreSID extends JFrame  {
 																		.createSequentialGroup()
 																		.addGap(10)
 																		.addComponent(
-																				textField_3,
+																				textFieldInstallazione,
 																				GroupLayout.PREFERRED_SIZE,
 																				542,
 																				GroupLayout.PREFERRED_SIZE)
@@ -606,7 +606,7 @@ public class ConfiguratoreSID extends JFrame  {
 														.addGroup(
 																gl_fileTab.createSequentialGroup()
 																.addContainerGap()
-																.addComponent(label,
+																.addComponent(lblPassword,
 																		GroupLayout.PREFERRED_SIZE,
 																		341,
 																		GroupLayout.PREFERRED_SIZE))
@@ -630,29 +630,29 @@ public class ConfiguratoreSID extends JFrame  {
 								gl_fileTab.createSequentialGroup()
 										.addComponent(lblPercorsoFileDi)
 										.addGap(4)
-										.addComponent(textField_3,
+										.addComponent(textFieldInstallazione,
 												GroupLayout.PREFERRED_SIZE,
 												GroupLayout.DEFAULT_SIZE,
 												GroupLayout.PREFERRED_SIZE)
 										.addPreferredGap(
 												ComponentPlacement.RELATED)
-										.addComponent(lblNewLabel_3)
+										.addComponent(lblDirFlussiDa)
 										.addPreferredGap(
 												ComponentPlacement.RELATED)
 										.addGroup(
 												gl_fileTab
 														.createParallelGroup(
 																Alignment.BASELINE)
-														.addComponent(lblArg)
+														.addComponent(lblArg1)
 														.addComponent(
-																textField_4,
+																textFieldFileIn,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE)
 														.addComponent(
 																btnDirFlussiDa))
 										.addGap(7)
-										.addComponent(lblNewLabel_2)
+										.addComponent(lblDirEsiti)
 										.addPreferredGap(
 												ComponentPlacement.RELATED)
 										.addGroup(
@@ -662,15 +662,15 @@ public class ConfiguratoreSID extends JFrame  {
 														.addComponent(
 																btnDirEsiti)
 														.addComponent(
-																textField_5,
+																textFieldEsiti,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE)
 														.addComponent(
-																lblArg_1))
+																lblArg2))
 										.addPreferredGap(
 												ComponentPlacement.RELATED)
-										.addComponent(lblNewLabel_4)
+										.addComponent(lblDirFileElaborati)
 										.addGap(7)
 										.addGroup(
 												gl_fileTab
@@ -679,14 +679,14 @@ public class ConfiguratoreSID extends JFrame  {
 														.addComponent(
 																btnDirFileElaborati)
 														.addComponent(
-																textField_6,
+																textFieldFileOut,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE)
 														.addComponent(
-																lblArg_2))
+																lblArg3))
 										.addGap(7)
-										.addComponent(lblNewLabel_5)
+										.addComponent(lblDirCertificati)
 										.addPreferredGap(
 												ComponentPlacement.RELATED)
 										.addGroup(
@@ -696,12 +696,12 @@ public class ConfiguratoreSID extends JFrame  {
 														.addComponent(
 																btnDirCertificati)
 														.addComponent(
-																textField_7,
+																textFieldKey,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE)
 														.addComponent(
-																lblArg_3))
+																lblArg4))
 										.addPreferredGap(
 												ComponentPlacement.RELATED)
 										.addComponent(lblJavaPath)
@@ -712,16 +712,16 @@ public class ConfiguratoreSID extends JFrame  {
 														.createParallelGroup(
 																Alignment.BASELINE)
 														.addComponent(
-																textField,
+																textFieldJRE,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE)
 														.addComponent(
-																btnJava_2))
+																btnDirJava))
 										.addGap(18)
 										.addComponent(btnApplicaModificheAl)
 										.addGap(3)
-										.addComponent(label)
+										.addComponent(lblPassword)
 										.addPreferredGap(
 												ComponentPlacement.UNRELATED)
 										.addGroup(
@@ -733,20 +733,20 @@ public class ConfiguratoreSID extends JFrame  {
 												GroupLayout.PREFERRED_SIZE,
 														GroupLayout.DEFAULT_SIZE,
 														GroupLayout.PREFERRED_SIZE))
-										.addGap(11).addComponent(lblNewLabel_1)
+										.addGap(11).addComponent(lblMessaggiRIC)
 										.addPreferredGap(
 												ComponentPlacement.UNRELATED)
-										.addComponent(scrollPane_1,
+										.addComponent(scrollPaneMessaggiRIC,
 
 										GroupLayout.PREFERRED_SIZE, 122,
 
 										GroupLayout.PREFERRED_SIZE).addGap(18)
-										.addComponent(btnNewButton_2).addGap(71)));
+										.addComponent(btnApriLog).addGap(71)));
 		// The message area is created here, after the layout refers to its scroll pane. It still
 		// exists before any handler can run, since handlers fire only once the window is visible.
 		textAreaMessaggiRIC = new JTextArea();		
 		textAreaMessaggiRIC.setEditable(false);
-		scrollPane_1.setViewportView(textAreaMessaggiRIC);
+		scrollPaneMessaggiRIC.setViewportView(textAreaMessaggiRIC);
 		fileTab.setLayout(gl_fileTab);
 		// The password checks run in order: the password is not empty, its length is 8 to 20
 		// inclusive, and then the saved config is verified. Only when all three pass is the script
@@ -997,7 +997,7 @@ public class ConfiguratoreSID extends JFrame  {
 					// an empty string and only the quoted path is written on that line.
 					strLine = strLine.substring(0, strLine.indexOf("=")+1);
 					if (pathFileBat.endsWith(CFG_RUNCOMUNICAZIONI_WINDOWS)) {
-						strLine += "\""+textField.getText()+"\"";
+						strLine += "\""+textFieldJRE.getText()+"\"";
 					}					
 				} 
 				fileContent.append(strLine);
@@ -1047,7 +1047,7 @@ public class ConfiguratoreSID extends JFrame  {
 				if (strLine.indexOf("JAVA_HOME=")!=-1 ) {
 					strLine = strLine.substring(0, strLine.indexOf("=")+1);
 					if (pathFileBat.endsWith(CFG_RUNCOMUNICAZIONI_UNIX)) {						
-						strLine += textField.getText();						
+						strLine += textFieldJRE.getText();						
 					}					
 				} 
 				fileContent.append(strLine);
@@ -1134,19 +1134,19 @@ public class ConfiguratoreSID extends JFrame  {
 					// exactly the first four characters. A line like "ARG10 x" is therefore also
 					// rewritten to "ARG1 " plus the field value.
 					strLine = strLine.substring(0, strLine.indexOf("ARG1")+4);
-					strLine += " "+textField_4.getText();
+					strLine += " "+textFieldFileIn.getText();
 				}
 				if (strLine.startsWith("ARG2")) {
 					strLine = strLine.substring(0, strLine.indexOf("ARG2")+4);
-					strLine += " "+textField_5.getText();
+					strLine += " "+textFieldEsiti.getText();
 				}
 				if (strLine.startsWith("ARG3")) {
 					strLine = strLine.substring(0, strLine.indexOf("ARG3")+4);
-					strLine += " "+textField_6.getText();
+					strLine += " "+textFieldFileOut.getText();
 				}
 				if (strLine.startsWith("ARG4")) {
 					strLine = strLine.substring(0, strLine.indexOf("ARG4")+4);
-					strLine += " "+textField_7.getText();
+					strLine += " "+textFieldKey.getText();
 				}
 				fileContent.append(strLine);
 				fileContent.append(System.getProperty("line.separator"));

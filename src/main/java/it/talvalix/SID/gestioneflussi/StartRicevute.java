@@ -710,8 +710,7 @@ public class StartRicevute {
 		            fileEsitoBean.setEsitoElaborazione(GFirmaExc.getErrornum()+"");
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
-		            try { this.doCreaFileEsito(fileEsitoBean); }
-		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
+		            this.doCreaFileEsitoNegativo(fileEsitoBean);
 		            
 		            deleteTemp(dirTemp);
 
@@ -728,8 +727,7 @@ public class StartRicevute {
 		            fileEsitoBean.setEsitoElaborazione(GDecifraExc.getErrornum()+"");
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
-		            try { this.doCreaFileEsito(fileEsitoBean); }
-		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
+		            this.doCreaFileEsitoNegativo(fileEsitoBean);
 		            
 		            deleteTemp(dirTemp);
 
@@ -746,8 +744,7 @@ public class StartRicevute {
 		            fileEsitoBean.setEsitoElaborazione(GDecomprExc.getErrornum()+"");
 		            fileEsitoBean.setPathEsito(fEsitoElaborazione);
 		            
-		            try { this.doCreaFileEsito(fileEsitoBean); }
-		            catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
+		            this.doCreaFileEsitoNegativo(fileEsitoBean);
 		            
 		            deleteTemp(dirTemp);
 
@@ -756,7 +753,7 @@ public class StartRicevute {
 					// An EsitoException here comes from doCreaFileEsito on the success path. No
 					// record can be written, so only the log and the counters change: the file
 					// counted as successful moves to the failures. The catch clauses around it
-					// handle a failed record themselves, so the loop goes on.
+					// write a failed record through doCreaFileEsitoNegativo, so the loop goes on.
 					TotFileOK--;
 					TotFileNOK++;
 					d1 = new Date();
@@ -779,8 +776,7 @@ public class StartRicevute {
 					fileEsitoBean.setFineElaborazione(datadaPassare2);
 					fileEsitoBean.setPathEsito(fEsitoElaborazione);
 
-					try { this.doCreaFileEsito(fileEsitoBean); }
-					catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
+					this.doCreaFileEsitoNegativo(fileEsitoBean);
 
 					deleteTemp(dirTemp);
 
@@ -887,6 +883,15 @@ public class StartRicevute {
     }
       
   }
+    
+    /**
+     * Writes the outcome record of a failed file. A record that cannot be written is only logged,
+     * so the loop goes on with the next file.
+     */
+    private void doCreaFileEsitoNegativo(FileEsitoBean esitoBean){
+    	try { this.doCreaFileEsito(esitoBean); }
+    	catch (EsitoException esitoExc) { writeLog("     GENERATA ECCEZIONE NELLA CREAZIONE DEL FILE DI ESITO DELLA PROCEDURA DI ELABORAZIONE DEI FILE \n "+ esitoExc.getMessaggio()); }
+    }
     
     /**
      * Lists the ARG1 folder and stops the run when it is not a directory, is empty or has more
